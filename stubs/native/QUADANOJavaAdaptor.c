@@ -7,6 +7,7 @@
  */
 #include <jni.h>
 #include <pthread.h>
+#include <stdarg.h>
 #include <stdio.h>
 #include <stdlib.h>
 #include <string.h>
@@ -20,13 +21,27 @@
 #include <sys/socket.h>
 
 #define FN(ret, cls, name) JNIEXPORT ret JNICALL Java_QUADANO_JavaAdaptor_##cls##_##name
+#define FIELD(name, sig) (*e)->GetFieldID(e, (*e)->GetObjectClass(e, o), name, sig)
+#define GET(type, name, sig) (*e)->Get##type##Field(e, o, FIELD(name, sig))
+#define SET(type, name, sig, v) (*e)->Set##type##Field(e, o, FIELD(name, sig), v)
 
 enum { UART, UDPL, TCPL, TCPS };
 
+struct port
+{
+	jlong num, dst_ip;
+	jint src, dst;
+	jshort mode, en;
+};
+
 struct reader
 {
-	jlong id, link, from, clock;
+	jlong id, link, from, clock, new_id, ip, mask, gateway;
 	time_t clock_at;
+	jshort basic[12];
+	jbyte mac[8];
+	struct port port[16];
+	int nport;
 	struct sockaddr_in peer;
 };
 
@@ -45,9 +60,22 @@ static struct ctl *ctls;
 static struct reader rd[256];
 static int nrd;
 static jlong links;
+static jlong power[6];
+
+static const char *basic[12] = {"dev_gain1", "dev_gain2", "dev_airbaud_num", "dev_baud_num", "dev_buzz_flag", "dev_io_input",
+	"dev_critical", "dev_filter_time", "dev_send_interval", "dev_tag_type", "dev_crc_en", "dev_reserved"};
 
 static const int rates[6] = {4800, 9600, 19200, 38400, 57600, 115200};
 static const speed_t speeds[6] = {B4800, B9600, B19200, B38400, B57600, B115200};
+
+
+static void call(JNIEnv *e, jobject o, const char *name, const char *sig, ...)
+{
+	va_list a;
+	va_start(a, sig);
+	(*e)->CallVoidMethodV(e, o, (*e)->GetMethodID(e, (*e)->GetObjectClass(e, o), name, sig), a);
+	va_end(a);
+}
 
 
 static int ordinal(JNIEnv *e, jobject en)
@@ -84,6 +112,19 @@ static struct reader *reader(jlong id)
 }
 
 
+/* A reader's factory defaults: the address it reported from, and a MAC made from its id. */
+static void defaults(struct reader *r)
+{
+	jbyte mac[8] = {2, 0, r->id >> 24, r->id >> 16, r->id >> 8, r->id};
+	memset(r->basic, 0, sizeof r->basic);
+	memcpy(r->mac, mac, sizeof mac);
+	r->new_id = r->id;
+	r->ip = r->from;
+	r->mask = r->gateway = 0;
+	r->nport = 0;
+}
+
+
 static void enrol(struct ctl *c, jlong id, struct sockaddr_in *peer)
 {
 	struct reader *r = reader(id);
@@ -93,6 +134,7 @@ static void enrol(struct ctl *c, jlong id, struct sockaddr_in *peer)
 		r->id = id;
 		r->from = c->from;
 		r->clock_at = time(NULL);
+		defaults(r);
 	}
 	if(r)
 	{
@@ -414,4 +456,231 @@ FN(jlong, RFReaderMainControler, QUADANORespond)(JNIEnv *e, jobject o, jlong dev
 		ack(c, dev_id, &r->peer);
 	pthread_mutex_unlock(&mu);
 	return !ok;
+}
+
+
+/* The reader natives answer at once: the callback runs before the request returns. */
+#define NO_OPERATION(cls) \
+	FN(void, cls, QUADANOBeginOperation)(JNIEnv *e, jobject o) {} \
+	FN(void, cls, QUADANOEndOperation)(JNIEnv *e, jobject o) {}
+
+NO_OPERATION(RFReaderBasicParams)
+NO_OPERATION(RFReaderNetParams)
+NO_OPERATION(RFReaderPortParams)
+NO_OPERATION(RFReaderClockParams)
+NO_OPERATION(RFReaderBufferManager)
+NO_OPERATION(RFReaderResettingManager)
+
+
+/* Copies a registered reader into v; nonzero for an unknown one. */
+static int copy(jlong id, struct reader *v)
+{
+	pthread_mutex_lock(&mu);
+	struct reader *r = reader(id);
+	if(r)
+		*v = *r;
+	pthread_mutex_unlock(&mu);
+	return !r;
+}
+
+
+static jlong confirm(JNIEnv *e, jobject o, const char *name, jlong id, int found)
+{
+	if(found)
+		call(e, o, name, "(JJ)V", id, (jlong)1);
+	return !found;
+}
+
+
+static struct port *find_port(struct reader *r, jlong num)
+{
+	for(int i = 0; i < r->nport; i++)
+		if(r->port[i].num == num)
+			return &r->port[i];
+	return NULL;
+}
+
+
+FN(jlong, RFReaderBasicParams, QUADANOGetReaderParams)(JNIEnv *e, jobject o, jlong dev_id)
+{
+	struct reader v;
+	if(copy(dev_id, &v))
+		return 1;
+	SET(Long, "dev_id", "J", v.id);
+	SET(Long, "dev_new_id", "J", v.new_id);
+	for(int i = 0; i < 12; i++)
+		SET(Short, basic[i], "S", v.basic[i]);
+	call(e, o, "notifyOnRead", "()V");
+	return 0;
+}
+
+
+FN(jlong, RFReaderBasicParams, QUADANOSetReaderParams)(JNIEnv *e, jobject o)
+{
+	jlong id = GET(Long, "dev_id", "J"), new_id = GET(Long, "dev_new_id", "J");
+	jshort s[12];
+	for(int i = 0; i < 12; i++)
+		s[i] = GET(Short, basic[i], "S");
+	pthread_mutex_lock(&mu);
+	struct reader *r = reader(id);
+	if(r)
+	{
+		memcpy(r->basic, s, sizeof s);
+		r->id = r->new_id = new_id;
+	}
+	pthread_mutex_unlock(&mu);
+	return confirm(e, o, "notifyOnWrite", id, r != NULL);
+}
+
+
+FN(jlong, RFReaderNetParams, QUADANOGetReaderParams)(JNIEnv *e, jobject o, jlong dev_id)
+{
+	struct reader v;
+	if(copy(dev_id, &v))
+		return 1;
+	jbyteArray mac = (*e)->NewByteArray(e, 8);
+	(*e)->SetByteArrayRegion(e, mac, 0, 8, v.mac);
+	SET(Object, "dev_mac", "[B", mac);
+	SET(Long, "dev_id", "J", v.id);
+	SET(Long, "dev_ip", "J", v.ip);
+	SET(Long, "dev_mask", "J", v.mask);
+	SET(Long, "dev_gateway", "J", v.gateway);
+	call(e, o, "notifyOnRead", "()V");
+	return 0;
+}
+
+
+FN(jlong, RFReaderNetParams, QUADANOSetReaderParams)(JNIEnv *e, jobject o)
+{
+	jlong id = GET(Long, "dev_id", "J"), ip = GET(Long, "dev_ip", "J"), mask = GET(Long, "dev_mask", "J"), gateway = GET(Long, "dev_gateway", "J");
+	jbyteArray mac = GET(Object, "dev_mac", "[B");
+	jbyte m[8] = {0};
+	if(mac)
+		(*e)->GetByteArrayRegion(e, mac, 0, 8, m);
+	pthread_mutex_lock(&mu);
+	struct reader *r = reader(id);
+	if(r)
+	{
+		r->ip = ip;
+		r->mask = mask;
+		r->gateway = gateway;
+		if(mac)
+			memcpy(r->mac, m, sizeof m);
+	}
+	pthread_mutex_unlock(&mu);
+	return confirm(e, o, "notifyOnWrite", id, r != NULL);
+}
+
+
+FN(jlong, RFReaderPortParams, QUADANOGetReaderParams)(JNIEnv *e, jobject o, jlong dev_id, jlong port_num)
+{
+	struct reader v;
+	struct port p = {port_num}, *q;
+	if(copy(dev_id, &v))
+		return 1;
+	if((q = find_port(&v, port_num)))
+		p = *q;
+	SET(Long, "dev_id", "J", v.id);
+	SET(Long, "dev_port_num", "J", p.num);
+	SET(Long, "dev_dst_ip", "J", p.dst_ip);
+	SET(Int, "dev_src_port", "I", p.src);
+	SET(Int, "dev_dst_port", "I", p.dst);
+	SET(Short, "dev_port_mode", "S", p.mode);
+	SET(Short, "dev_port_en", "S", p.en);
+	call(e, o, "notifyOnRead", "()V");
+	return 0;
+}
+
+
+FN(jlong, RFReaderPortParams, QUADANOSetReaderParams)(JNIEnv *e, jobject o)
+{
+	jlong id = GET(Long, "dev_id", "J");
+	struct port p = {GET(Long, "dev_port_num", "J"), GET(Long, "dev_dst_ip", "J"), GET(Int, "dev_src_port", "I"), GET(Int, "dev_dst_port", "I"),
+		GET(Short, "dev_port_mode", "S"), GET(Short, "dev_port_en", "S")}, *q = NULL;
+	pthread_mutex_lock(&mu);
+	struct reader *r = reader(id);
+	if(r && !(q = find_port(r, p.num)) && r->nport < 16)
+		q = &r->port[r->nport++];
+	if(q)
+		*q = p;
+	pthread_mutex_unlock(&mu);
+	return confirm(e, o, "notifyOnWrite", id, q != NULL);
+}
+
+
+/* A reader's clock counts on from the value last set, or from 0 at its registration. */
+FN(jlong, RFReaderClockParams, QUADANOSyncClock)(JNIEnv *e, jobject o, jlong dev_id, jlong dev_clock)
+{
+	pthread_mutex_lock(&mu);
+	struct reader *r = reader(dev_id);
+	if(r)
+	{
+		r->clock = dev_clock;
+		r->clock_at = time(NULL);
+	}
+	pthread_mutex_unlock(&mu);
+	return confirm(e, o, "notifyOnSync", dev_id, r != NULL);
+}
+
+
+FN(jlong, RFReaderClockParams, QUADANOGetClock)(JNIEnv *e, jobject o, jlong dev_id)
+{
+	struct reader v;
+	if(copy(dev_id, &v))
+		return 1;
+	call(e, o, "notityOnObain", "(JJ)V", dev_id, v.clock + (jlong)(time(NULL) - v.clock_at));
+	return 0;
+}
+
+
+FN(jlong, RFReaderBufferManager, QUADANOEraseBuffer)(JNIEnv *e, jobject o, jlong dev_id)
+{
+	struct reader v;
+	return confirm(e, o, "notifyOnErase", dev_id, !copy(dev_id, &v));
+}
+
+
+FN(jlong, RFReaderResettingManager, QUADANORebootReader)(JNIEnv *e, jobject o, jlong dev_id)
+{
+	struct reader v;
+	return confirm(e, o, "notifyOnReboot", dev_id, !copy(dev_id, &v));
+}
+
+
+FN(jlong, RFReaderResettingManager, QUADANORecoverReader)(JNIEnv *e, jobject o, jlong dev_id)
+{
+	pthread_mutex_lock(&mu);
+	struct reader *r = reader(dev_id);
+	if(r)
+		defaults(r);
+	pthread_mutex_unlock(&mu);
+	return confirm(e, o, "notifyOnRecover", dev_id, r != NULL);
+}
+
+
+/* Handset power of models 1 to 5: 1 on, -1 off, 0 before either. */
+static jlong switch_power(jint ver, jlong status)
+{
+	if(ver < 1 || ver > 5)
+		return 1;
+	power[ver] = status;
+	return 0;
+}
+
+
+FN(jlong, RFAndroidPowerManager, QUADANOPowerOn)(JNIEnv *e, jobject o, jint ver)
+{
+	return switch_power(ver, 1);
+}
+
+
+FN(jlong, RFAndroidPowerManager, QUADANOPowerOff)(JNIEnv *e, jobject o, jint ver)
+{
+	return switch_power(ver, -1);
+}
+
+
+FN(jlong, RFAndroidPowerManager, QUADANOGetPowerStatus)(JNIEnv *e, jobject o, jint ver)
+{
+	return ver >= 1 && ver <= 5 ? power[ver] : 0;
 }

@@ -82,10 +82,9 @@ public class RFReaderClockParams
 	
     
     /**
-     * The base seconds must be computed before any clock conversion. The constructor is
-     * package-private, so it can only be created inside this package.
+     * The base seconds must be computed before any clock conversion.
      */
-    RFReaderClockParams() throws ParseException
+    public RFReaderClockParams() throws ParseException
     {
     	SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:SS");  
     	RFD_STANDARD_SECOND = sdf.parse(RFD_STANDARD_TIME).getTime() / 1000;

@@ -49,7 +49,7 @@ struct reader
 struct ctl
 {
 	jweak self;
-	int mode, port, baud, fd, lfd, len, running, autoack, workers, dead;
+	int mode, baud, fd, lfd, len, running, autoack, workers, dead;
 	jlong link, from;
 	char addr[256], buf[512];
 	struct ctl *next;
@@ -187,7 +187,6 @@ static int setup(struct ctl *c, int mode, const char *addr, int port)
 	c->from = 0;
 	c->link = ++links;
 	c->mode = mode;
-	c->port = port;
 	if(addr)
 		snprintf(c->addr, sizeof c->addr, "%s", addr);
 	if(mode == UART)

@@ -249,9 +249,7 @@ public class RFReaderMainControler
 		@Override
 		public void run()
 	    {
-			RFTagInformation tag_info = new RFTagInformation();  
-			
-			QUADANOGetTagInfo(tag_info);
+			QUADANOGetTagInfo(new RFTagInformation());
 	    }
 	}
 	
@@ -269,8 +267,7 @@ public class RFReaderMainControler
 		
 		else
 		{
-			Thread t = new Thread(new RFRunnable());
-	        t.start();
+			new Thread(new RFRunnable()).start();
 	        
 			return true;
 		}
